@@ -1,0 +1,5 @@
+package me.melrero.sdk;
+
+public interface FAANV4VCListener {
+    void onFAANV4VCReward(Integer amount);
+}

@@ -1,0 +1,5 @@
+package me.melrero.sdk;
+
+public interface FAANZoneListener {
+    public void onFAANZoneStateChange( FAANZoneState zone_state, String zone_id);
+}

@@ -1,0 +1,7 @@
+package me.melrero.sdk;
+
+public enum FAANZoneState {
+    READY,
+    PLAYING,
+    STOPPED
+}
