@@ -1,0 +1,5 @@
+package me.melrero.sdk.data;
+
+public class Response<T> {
+    public T data;
+}
