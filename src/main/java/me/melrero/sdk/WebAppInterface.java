@@ -100,6 +100,7 @@ public class WebAppInterface {
             FAANCore.onceAdListener.onFAANAdAttempt( pa.zone.id, status);
             FAANCore.onceAdListener = null;
         }
+        FAANCore.FireZoneEvent(FAANZoneState.STOPPED, pa.zone.id);
         pa.finish();
     }
 }
