@@ -224,7 +224,7 @@ public class FAANCore {
                                         m.state = Media.LOADING;
                                         loadAd(z.media);
                                     }
-                                    else if (m.state == Media.READY) {
+                                    if (m.state == Media.READY) {
                                         FireZoneEvent(FAANZoneState.READY, z.id);
                                     }
                                 }
