@@ -1,7 +1,8 @@
 // Stand-in for the ad server that the SDK talks to, which can't be had here. It serves, on 127.0.0.1:80
 // (http) and :443 (https, stubs/adserver.p12), the config (/q) for the zones in stubs/zones.txt, the
 // player page (stubs/android.html), the media files (stubs/media/), and answers /notify and /log. It
-// keeps every request it gets, for the tests and the example to read; unless answering, it closes each unanswered. Started in-process, once.
+// keeps every request it gets, for the tests and the example to read; while not answering, it closes
+// each request unanswered. Started in-process, once.
 package stubs;
 
 import com.google.gson.Gson;
