@@ -1,5 +1,5 @@
-// Stand-in for the ad server that the SDK talks to, which can't be had here. It serves, on 127.0.0.1:80
-// (http) and :443 (https, stubs/adserver.p12), the config (/q) for the zones in stubs/zones.txt, the
+// Stand-in for the ad server that the SDK talks to, which can't be had here. It serves, on 127.0.0.1:443
+// (https only, stubs/adserver.p12), the config (/q) for the zones in stubs/zones.txt, the
 // player page (stubs/android.html), the media files (stubs/media/), and answers /notify and /log. It
 // keeps every request it gets, for the tests and the example to read; while not answering, it closes
 // each request unanswered. Started in-process, once.
@@ -7,7 +7,6 @@ package stubs;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
@@ -38,12 +37,12 @@ public class AdServer {
 
     static final File DIR = new File("stubs");
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    static HttpServer[] servers = null;
+    static HttpsServer server = null;
     static int configs = 0;
     public static boolean answering = true;
 
     public static synchronized void start() throws Exception {
-        if (servers != null) return;
+        if (server != null) return;
         char[] pass = "adserver".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DIR, "adserver.p12"))) { ks.load(in, pass); }
@@ -54,24 +53,21 @@ public class AdServer {
         System.setProperty("jdk.tls.server.enableSessionTicketExtension", "false");
         SSLContext ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
             @Override
             public void configure(HttpsParameters p) { p.setProtocols(new String[] { "TLSv1.2" }); }
         });
-        servers = new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https };
-        for (HttpServer s : servers) {
-            s.createContext("/", AdServer::handle);
-            s.setExecutor(Executors.newCachedThreadPool());
-            s.start();
-        }
+        server.createContext("/", AdServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
     }
 
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         requests.add(query == null ? path : path + "?" + query);
-        if (ex instanceof HttpsExchange) ((HttpsExchange) ex).getSSLSession().invalidate();
+        ((HttpsExchange) ex).getSSLSession().invalidate();
         if (!answering) {
             ex.close();
             return;

@@ -305,7 +305,7 @@ public class FAANCore {
                 f.setWritable(true, false);
 
                 if (i.hasNext()) {
-                    loadQueue.add(new LoadQueueItem( "http://adplayer.example" + asset.uri , f, media.id) {
+                    loadQueue.add(new LoadQueueItem( "https://adplayer.example" + asset.uri , f, media.id) {
                         @Override
                         public void onCompleted(Exception e, File result) {
                             if (e != null) {
@@ -318,7 +318,7 @@ public class FAANCore {
 
                 } else {
                     // The last queued asset marks the media ready and notifies its zones
-                    loadQueue.add(new LoadQueueItem( "http://adplayer.example" +  asset.uri, f, media.id) {
+                    loadQueue.add(new LoadQueueItem( "https://adplayer.example" +  asset.uri, f, media.id) {
                         @Override
                         public void onCompleted(Exception e, File result) {
                             if (e != null) {
