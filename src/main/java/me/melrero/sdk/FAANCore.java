@@ -317,7 +317,7 @@ public class FAANCore {
                     });
 
                 } else {
-                    // The last queued asset marks the media ready and notifies its zones
+                    // The last queued asset marks the media ready and notifies its zones, once all its assets are whole on disk
                     loadQueue.add(new LoadQueueItem( "https://adplayer.example" +  asset.uri, f, media.id) {
                         @Override
                         public void onCompleted(Exception e, File result) {
@@ -327,6 +327,9 @@ public class FAANCore {
                             }
                             try {
                                 Log.d(LOGTAG, "DOWNLOADED: [" + result.toString() + "]");
+                                for (Entry<String,Asset> a : media.assets.entrySet()) {
+                                    if (a.getValue().size.intValue() != new File(d, a.getKey()).length()) return;
+                                }
                                 medias.get(mediaId).state = Media.READY;
                                 for (Zone z : zones.values()) {
                                     if (z.media != null && z.media.equals(mediaId)) {

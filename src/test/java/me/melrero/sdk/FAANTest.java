@@ -3,6 +3,7 @@ package me.melrero.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,7 +194,7 @@ public class FAANTest {
     }
 
     @Test
-    public void cacheWipesUnnamedMediaAndRefusesPathsOutsideMedia() throws Exception {
+    public void cacheReadiesWholeMediaWipesUnnamedAndRefusesPathsOutsideMedia() throws Exception {
         for (int i = 0; i < 6; i++) {
             File old = new File(MetaStorage.MEDIA, "old-" + i);
             old.mkdirs();
@@ -211,6 +212,15 @@ public class FAANTest {
         }
         assertFalse(new File(MetaStorage.EXTERNAL, "out").exists());
         assertFalse(new File(MetaStorage.MEDIA, "in").exists());
+
+        String caption = "{'uri':'/media/clip-1/caption.txt','size':" + new File("stubs/media/clip-1/caption.txt").length() + "}";
+        for (String json : new String[] { "{'id':'part','assets':{'a':{'uri':'/media/clip-1/gone','size':1},'b':" + caption + "}}", "{'id':'whole','assets':{'b':" + caption + "}}" }) {
+            Media m = FAANCore.gson.fromJson(json, Media.class);
+            FAANCore.medias.put(m.id, m);
+            FAANCore.loadAd(m.id);
+        }
+        await(() -> FAANCore.medias.get("whole").state == Media.READY);
+        assertNotEquals(Media.READY, FAANCore.medias.get("part").state);
     }
 
     @Test
