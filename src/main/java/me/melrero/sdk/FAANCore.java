@@ -239,7 +239,7 @@ public class FAANCore {
                                 it.remove();
                                 File md = new File(MetaStorage.MEDIA, m);
                                 if (!isInside(MetaStorage.MEDIA, md)) continue;
-                                for (File mf : md.listFiles()) mf .delete();
+                                if (md.isDirectory()) for (File mf : md.listFiles()) mf .delete();
                                 md.delete();
                             }
                         }
