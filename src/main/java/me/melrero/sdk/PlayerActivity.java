@@ -57,6 +57,7 @@ public class PlayerActivity extends Activity {
                 FAANCore.onceAdListener = null;
             }
             RemoteLog.Exception(e);
+            finish();
         }
     }
 
@@ -95,6 +96,7 @@ public class PlayerActivity extends Activity {
         Log.d(LOGTAG, " > onDestroy");
         try {
             super.onDestroy();
+            if (adView == null) return;
 
             ViewGroup parent = (ViewGroup) adView.getParent();
             if (parent != null) {

@@ -194,6 +194,16 @@ public class FAANTest {
     }
 
     @Test
+    public void playerForAnUnknownZoneReportsErrorAndCloses() throws Exception {
+        configure();
+        List<String> once = new ArrayList<>();
+        FAANCore.onceAdListener = (zone, status) -> once.add(status + " " + zone);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra(FAANCore.ZONE, "gone");
+        assertTrue(Robolectric.buildActivity(PlayerActivity.class, intent).setup().get().isFinishing());
+        assertEquals(Arrays.asList("ERROR gone"), once);
+    }
+
+    @Test
     public void cacheReadiesWholeMediaWipesUnnamedAndRefusesPathsOutsideMedia() throws Exception {
         for (int i = 0; i < 6; i++) {
             File old = new File(MetaStorage.MEDIA, "old-" + i);
