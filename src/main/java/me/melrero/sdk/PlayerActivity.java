@@ -18,7 +18,7 @@ public class PlayerActivity extends Activity {
 
     public static final String LOGTAG = "PlayerActivity";
     public static String PAGE = "<html><head><META http-equiv=\"refresh\" content=\"0;URL=" +
-            "https://api.adplayer.example/static/android.html"+"\"></head><body></body></html>";
+            FAANCore.PLAYER_URI + "\"></head><body></body></html>";
     public Zone zone = null;
     public Media media = null;
     public XAPI apiUri = null;
