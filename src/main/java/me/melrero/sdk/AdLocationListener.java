@@ -25,14 +25,14 @@ class AdLocationListener implements LocationListener {
         latitude = String.valueOf(loc.getLatitude());
         longitude = String.valueOf(loc.getLongitude());
 
-        List<Address> mAddresses = null;
+        List<Address> addresses = null;
 
-        try { mAddresses = FAANCore.geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1); }
+        try { addresses = FAANCore.geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1); }
         catch (IOException e) {  }
 
-        if (mAddresses != null && !mAddresses.isEmpty()) {
-            city = mAddresses.get(0).getLocality();
-            country = mAddresses.get(0).getCountryName();
+        if (addresses != null && !addresses.isEmpty()) {
+            city = addresses.get(0).getLocality();
+            country = addresses.get(0).getCountryName();
         }
 
         if (city != null)       Targeting.Set("city", city);
